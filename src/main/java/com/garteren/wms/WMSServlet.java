@@ -204,8 +204,8 @@ public class WMSServlet extends ServletBase {
 
 		// format error message
 		ArrayList<WMSError> errorMessages = new ArrayList<WMSError>();
-		errorMessages.add(new WMSError(null, "error creating image: "
-				+ ex.getMessage()));
+		errorMessages.add(new WMSError(null, (ex.getLayerName() != null ? "error rendering layer "
+				+ ex.getLayerName() + ": " : "error creating image: ") + ex.getMessage()));
 
 		Throwable[] causes = ex.getCauses();
 		for (int i = 0; causes != null && i < causes.length; i++)
@@ -231,7 +231,7 @@ public class WMSServlet extends ServletBase {
 		String mimeType = MIMETYPE_TEXTXML;	// default value
 
 		@SuppressWarnings("unchecked")
-		Iterator<String> iter = ((Map<String,Object>)request.getParameterMap()).keySet().iterator();
+		Iterator<String> iter = ((Map<String,?>)request.getParameterMap()).keySet().iterator();
 		while (iter.hasNext()) {
 			String p;
 			if ((p = iter.next()).equalsIgnoreCase("EXCEPTIONS")
@@ -445,7 +445,7 @@ public class WMSServlet extends ServletBase {
 
 		// Look for the VERSION or WMTVER parameter and clean the unique List of
 		// all Wms parameters
-		Set<String> paramKeys = ((Map<String, Object>) request
+		Set<String> paramKeys = ((Map<String, ?>) request
 				.getParameterMap()).keySet();
 		String version = getVersion(paramKeys, request);
 		List<String> versionsList = Arrays.asList(VERSIONS);
@@ -460,7 +460,7 @@ public class WMSServlet extends ServletBase {
 		if (lacksSRS(paramKeys, version) && hasDefaultSRS()) {
 			request = new ExtendedHttpServlet(request, "SRS",
 					new String[] { defaultSRS });
-			paramKeys = ((Map<String, Object>) request.getParameterMap())
+			paramKeys = ((Map<String, ?>) request.getParameterMap())
 					.keySet();
 		}
 		// Look if all mandatory parameters are set and return them in an array.
@@ -538,7 +538,7 @@ public class WMSServlet extends ServletBase {
 				transparent = "TRUE".equalsIgnoreCase(request.getParameter(pname));
 			} else if (pname.equalsIgnoreCase("BGCOLOR")) {
 				try {
-					bgcolor = Integer.decode(request.getParameter(pname));
+					bgcolor = 0xFF000000 | Integer.decode(request.getParameter(pname));
 				} catch (Exception ex) {
 					paramErrors.add(new WMSError(null, "error parsing bgcolor"));
 				}

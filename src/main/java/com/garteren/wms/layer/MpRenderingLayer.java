@@ -18,10 +18,9 @@ import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Base64;
 import java.util.Map;
 import java.util.regex.Matcher;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * Map Publisher Rendering Layer.
@@ -44,12 +43,7 @@ public final class MpRenderingLayer extends AbstractMapLayer implements
     private String password = null;
     private String authheader = null;
 
-    /**
-     * The sun.misc Base64 decoder used below is a restricted JDK class, which is what the warning
-     * suppression covers.
-     */
     @Override
-    @SuppressWarnings("restriction")
     public WMSImage buildImage(RequestData req, Map<String, String> params,
             Size size, RectD rect, ImageFormat format, boolean transparent, 
             int bgColor, String srs) throws LayerException
@@ -107,8 +101,8 @@ public final class MpRenderingLayer extends AbstractMapLayer implements
 
         try
         {
-            byte[] mpImage = new BASE64Decoder()
-                    .decodeBuffer(b64image);
+            byte[] mpImage = Base64.getMimeDecoder()
+                    .decode(b64image);
             WMSImage image = new WMSImage(mpImage, size);
             // for transparent requests, turn the background color into transparency
             if(transparent)
@@ -119,10 +113,10 @@ public final class MpRenderingLayer extends AbstractMapLayer implements
             
             return image;
         }
-        catch (IOException ioe)
+        catch (IllegalArgumentException iae)
         {
             throw new LayerException(
-                    "error decoding image response from xmap", ioe);
+                    "error decoding image response from xmap", iae);
         }
     }
 

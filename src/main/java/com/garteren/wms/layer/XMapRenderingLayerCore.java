@@ -19,13 +19,12 @@ import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.apache.http.Header;
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Decoder;
 
 public class XMapRenderingLayerCore extends AbstractMapLayer {
 
@@ -130,7 +129,7 @@ public class XMapRenderingLayerCore extends AbstractMapLayer {
             // Grows the box in proportion to the added pixels, so map units per pixel stay the
             // same. For example, 256 px with bleeding 16 gives 288 px, and 288 / 256 - 1 = 0.125
             // adds 12.5 % to the width.
-            RectD newRect = rect.resize(rect.getWidth() * ((double) newSize.cx / size.cx - 1.0), rect.getHeight() * ((double) newSize.cy / size.cy - 1.0), false);
+            RectD newRect = rect.resize(rect.getWidth() * ((double) newSize.cx / size.cx - 1.0), rect.getHeight() * ((double) newSize.cy / size.cy - 1.0), true);
             WMSImage tmpImage = buildImage_handleMercator(req, params, newSize, newRect, format, transparent, bgColor, srs);
 
             WMSImage resultImage = new WMSImage(size, null);
@@ -257,7 +256,7 @@ public class XMapRenderingLayerCore extends AbstractMapLayer {
         imgTransf.adaptBackendBboxToBackendResponse(new RectD(ltx, lty, rbx, rby, true));
 
         try {
-            byte[] xmapImage = new BASE64Decoder().decodeBuffer(b64image);
+            byte[] xmapImage = Base64.getMimeDecoder().decode(b64image);
             WMSImage image = new WMSImage(xmapImage, imgTransf.getBackendSize());
 
             // allowTransparency is false only when configured as neither "true" nor "force", so

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,8 +29,6 @@ import org.apache.http.HeaderElement;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Interface for sending HTTP post requests to the underlying impl bean. This
@@ -251,7 +250,7 @@ public class CommonsBasedHttpClient implements HttpClient {
 		String cred = null;
 		if (userName != null) {
 			cred = userName + ':' + (password != null ? password : "");
-			cred = "Basic " + new BASE64Encoder().encode(cred.getBytes());
+			cred = "Basic " + Base64.getEncoder().encodeToString(cred.getBytes());
 		}
 		// A backend header equal to the computed one is accepted. A different one throws, so at
 		// most one Authorization header is ever sent.

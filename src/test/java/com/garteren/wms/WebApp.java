@@ -1,0 +1,120 @@
+package com.garteren.wms;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.imageio.ImageIO;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+import backend.BackendStandIn;
+
+/**
+ * The web application in an embedded Jetty under /wms, as the container deploys it, with a
+ * catalina.home of its own; its layers render through the backend stand-in.
+ */
+public class WebApp {
+
+	private static int backendPort = -1;
+
+	public final File home;
+	public final String url;
+	private final Server server;
+	private long modified = 0;
+
+	public static synchronized int backendPort() throws IOException {
+		if (backendPort < 0)
+			backendPort = BackendStandIn.start(0).getAddress().getPort();
+		return backendPort;
+	}
+
+	/**
+	 * The shipped conf/wms.properties pointed at the running stand-in, with extra lines appended.
+	 */
+	public static String config(String... extraLines) throws IOException {
+		String conf = new String(Files.readAllBytes(Paths.get("server/conf/wms.properties")), StandardCharsets.ISO_8859_1);
+		conf = conf.replace("localhost:8090", "localhost:" + backendPort());
+		return conf + "\n" + String.join("\n", extraLines).replace("${backend}", "localhost:" + backendPort()) + "\n";
+	}
+
+	/**
+	 * @param config
+	 *            the content of conf/wms.properties, null for none
+	 */
+	public WebApp(String config) throws Exception {
+		home = Files.createTempDirectory("wms").toFile();
+		new File(home, "conf").mkdir();
+		new File(home, "logs").mkdir();
+		if (config != null)
+			writeConfig(config);
+		System.setProperty("catalina.home", home.getPath());
+
+		server = new Server(0);
+		WebAppContext context = new WebAppContext("src/main/webapp", "/wms");
+		context.setAllowNullPathInfo(true);
+		context.setParentLoaderPriority(true);
+		server.setHandler(context);
+		server.start();
+		url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/wms";
+	}
+
+	public void writeConfig(String config) throws IOException {
+		File file = new File(home, "conf/wms.properties");
+		Files.write(file.toPath(), config.getBytes(StandardCharsets.ISO_8859_1));
+		// a later modification time than any the servlet has seen
+		modified = Math.max(System.currentTimeMillis(), modified + 1000);
+		file.setLastModified(modified);
+	}
+
+	public void stop() throws Exception {
+		server.stop();
+	}
+
+	public Response get(String pathAndQuery) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url + pathAndQuery).openConnection();
+		Response r = new Response();
+		r.status = c.getResponseCode();
+		r.contentType = c.getContentType();
+		r.requestId = c.getHeaderField("xserver-request-id");
+		try (InputStream in = r.status < 400 ? c.getInputStream() : c.getErrorStream()) {
+			r.body = in.readAllBytes();
+		}
+		return r;
+	}
+
+	/**
+	 * A GetMap of the given layers and box at 256 x 256 pixels; more parameters may follow.
+	 */
+	public Response getMap(String version, String layers, String srs, String bbox, String more) throws IOException {
+		return get("?SERVICE=WMS&REQUEST=GetMap&VERSION=" + version + "&LAYERS=" + layers + "&STYLES="
+				+ ("1.1.1".equals(version) ? "&SRS=" : "&CRS=") + srs + "&BBOX=" + bbox + "&WIDTH=256&HEIGHT=256" + more);
+	}
+
+	public static class Response {
+		public int status;
+		public String contentType;
+		public String requestId;
+		public byte[] body;
+
+		public String text() {
+			return new String(body, StandardCharsets.UTF_8);
+		}
+
+		public BufferedImage image() throws IOException {
+			BufferedImage image = ImageIO.read(new ByteArrayInputStream(body));
+			if (image == null)
+				throw new AssertionError("no image: " + text());
+			return image;
+		}
+	}
+}
