@@ -3,13 +3,16 @@ package com.garteren.wms;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
@@ -39,19 +42,28 @@ public class WebApp {
 	}
 
 	/**
-	 * The shipped conf/wms.properties pointed at the running stand-in, with extra lines appended.
+	 * The shipped conf/wms.properties pointed at the running stand-in, with the given keys and
+	 * values set; "${backend}" in a value stands for the stand-in's host and port.
 	 */
-	public static String config(String... extraLines) throws IOException {
-		String conf = new String(Files.readAllBytes(Paths.get("server/conf/wms.properties")), StandardCharsets.ISO_8859_1);
-		conf = conf.replace("localhost:8090", "localhost:" + backendPort());
-		return conf + "\n" + String.join("\n", extraLines).replace("${backend}", "localhost:" + backendPort()) + "\n";
+	public static Properties config(String... keysAndValues) throws IOException {
+		Properties config = new Properties();
+		try (InputStream in = new FileInputStream("server/conf/wms.properties")) {
+			config.load(in);
+		}
+		for (String key : config.stringPropertyNames())
+			config.setProperty(key, config.getProperty(key).replace("localhost:8090", "${backend}"));
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			config.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+		for (String key : config.stringPropertyNames())
+			config.setProperty(key, config.getProperty(key).replace("${backend}", "localhost:" + backendPort()));
+		return config;
 	}
 
 	/**
 	 * @param config
 	 *            the content of conf/wms.properties, null for none
 	 */
-	public WebApp(String config) throws Exception {
+	public WebApp(Properties config) throws Exception {
 		home = Files.createTempDirectory("wms").toFile();
 		new File(home, "conf").mkdir();
 		new File(home, "logs").mkdir();
@@ -68,9 +80,11 @@ public class WebApp {
 		url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/wms";
 	}
 
-	public void writeConfig(String config) throws IOException {
+	public void writeConfig(Properties config) throws IOException {
 		File file = new File(home, "conf/wms.properties");
-		Files.write(file.toPath(), config.getBytes(StandardCharsets.ISO_8859_1));
+		try (OutputStream out = new FileOutputStream(file)) {
+			config.store(out, null);
+		}
 		// a later modification time than any the servlet has seen
 		modified = Math.max(System.currentTimeMillis(), modified + 1000);
 		file.setLastModified(modified);
