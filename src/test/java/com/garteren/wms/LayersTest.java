@@ -29,9 +29,8 @@ public class LayersTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		WebApp config = null;
 		String template = WebApp.config().getProperty("xmap.template");
-		app = new WebApp(WebApp.config("layers", "xmap,xmap-commons,xmap-clipped,mp,remote-wms,tiles,combined,busy,busy-commons,opaque,down,broken,wms-pass,wms-none",
+		app = new WebApp(WebApp.config("layers", "xmap,xmap-commons,xmap-clipped,mp,remote-wms,tiles,combined,busy,busy-commons,opaque,down,broken,wms-pass,wms-none,small,tiny,tiles-tokens,combined-jpg",
 				"busy.type", "com.garteren.wms.layer.XMapRenderingLayerCore", "busy.description", "busy", "busy.url", "http://${backend}/xmap/ws/XMap?busy",
 				"busy.template", template,
 				"busy-commons.type", "com.garteren.wms.layer.XMapRenderingLayerCore", "busy-commons.description", "busy",
@@ -48,7 +47,17 @@ public class LayersTest {
 				"wms-pass.allowTransparency", "2",
 				"wms-none.type", "com.garteren.wms.layer.RemoteWMSRenderer", "wms-none.description", "none", "wms-none.backendSrs", "EPSG:3857",
 				"wms-none.url", "http://${backend}/wms?BBOX=${bbox}&WIDTH=${width}&HEIGHT=${height}&FORMAT=${format}",
-				"wms-none.allowTransparency", "0"));
+				"wms-none.allowTransparency", "0",
+				"small.type", "com.garteren.wms.layer.XMapRenderingLayerCore", "small.description", "small", "small.url", "http://${backend}/xmap/ws/XMap",
+				"small.maxImageSize", "128 x 128", "small.sharpenTransformedImages", "true", "small.template", template,
+				"tiny.type", "com.garteren.wms.layer.XMapRenderingLayerCore", "tiny.description", "tiny", "tiny.url", "http://${backend}/xmap/ws/XMap",
+				"tiny.maxImageSize", "20x20", "tiny.template", template,
+				"tiles-tokens.type", "com.garteren.wms.layer.TileLayer", "tiles-tokens.description", "tokens",
+				"tiles-tokens.urlTemplate", "http://{subdomain}:{port}/tiles/{z}/{x}/{y}.{format}", "tiles-tokens.subDomains", "localhost",
+				"tiles-tokens.variables", "port=" + WebApp.backendPort(), "tiles-tokens.zoomCorrection", "1",
+				"tiles-tokens.requestQueueSize", "2", "tiles-tokens.parallelRequests", "cores",
+				"combined-jpg.type", "com.garteren.wms.layer.CombinedLayer", "combined-jpg.description", "jpg", "combined-jpg.layers", "xmap,mp",
+				"combined-jpg.overwriteImageFormat", "jpg", "combined-jpg.allowTransparency", "false"));
 	}
 
 	@AfterClass
@@ -188,6 +197,33 @@ public class LayersTest {
 		clearBackendLog();
 		assertEquals(0xFFF0E0D0, app.get(request).image().getRGB(100, 100));
 		assertEquals(0, backendLog().size());
+	}
+
+	@Test
+	public void backendImageSizeIsCapped() throws Exception {
+		map("small", "EPSG:4326", EUROPE, "");
+		assertEquals("xmap 82x128 PNG", backendLog().get(0).substring(0, 15));
+		// below 32 pixels the backend is not asked at all
+		clearBackendLog();
+		assertEquals(0xFFFFFFFF, map("tiny", "EPSG:4326", EUROPE, "").getRGB(100, 100));
+		assertEquals(0, backendLog().size());
+	}
+
+	@Test
+	public void tileTokensVariablesAndZoomCorrection() throws Exception {
+		map("tiles-tokens", "EPSG:3857", TILE_4_8_5, "");
+		// 256 pixels over one tile of zoom 4, corrected by one level
+		assertTrue(backendLog().toString(), backendLog().containsAll(java.util.Arrays.asList("tile 5/16/10", "tile 5/17/11")));
+		assertEquals(4, backendLog().size());
+	}
+
+	@Test
+	public void combinedLayerOverwritesTheFormatAboveItsBase() throws Exception {
+		BufferedImage image = map("combined-jpg", "EPSG:4326", EUROPE, "&TRANSPARENT=TRUE");
+		assertTrue(backendLog().toString(), backendLog().get(0).startsWith("xmap 256x400 PNG") && backendLog().get(1).startsWith("mp 256x256 JPG")
+				|| backendLog().get(1).startsWith("xmap 256x400 PNG") && backendLog().get(0).startsWith("mp 256x256 JPG"));
+		// allowTransparency false keeps the base opaque
+		assertEquals(0xFF, alpha(image, 100, 100));
 	}
 
 	@Test
