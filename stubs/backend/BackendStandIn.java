@@ -110,7 +110,8 @@ public class BackendStandIn {
 		double right = Double.parseDouble(rb.group(1)), bottom = Double.parseDouble(rb.group(2));
 		int width = Integer.parseInt(attribute(body, "width")), height = Integer.parseInt(attribute(body, "height"));
 		String format = attribute(body, "format");
-		log("xmap " + width + "x" + height + " " + format + " " + box(left, top, right, bottom));
+		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		log("xmap " + width + "x" + height + " " + format + " " + box(left, top, right, bottom) + (authorization != null ? " " + authorization : ""));
 
 		byte[] image = encode(render(width, height, left, top, right, bottom, new Color(0xF2EFE9), false, null), format);
 		String point = "<point x=\"%s\" y=\"%s\"/>";

@@ -131,6 +131,16 @@ public class LayersTest {
 	}
 
 	@Test
+	public void bothClientsHandTheClientsAuthorizationToTheBackend() throws Exception {
+		for (String layer : new String[] { "xmap", "xmap-commons" }) {
+			clearBackendLog();
+			String query = "?SERVICE=WMS&REQUEST=GetMap&VERSION=1.1.1&LAYERS=" + layer + "&SRS=EPSG:4326&BBOX=5,45,15,55&WIDTH=64&HEIGHT=64&FORMAT=image/png";
+			assertEquals("image/png", app.get(query, "Authorization", "Basic dXNlcjpwdw==").contentType);
+			assertTrue(backendLog().toString(), backendLog().get(0).endsWith("] Basic dXNlcjpwdw=="));
+		}
+	}
+
+	@Test
 	public void bothClientsRetryAfterA503() throws Exception {
 		for (String layer : new String[] { "busy", "busy-commons" }) {
 			clearBackendLog();

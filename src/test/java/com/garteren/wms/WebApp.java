@@ -94,8 +94,10 @@ public class WebApp {
 		server.stop();
 	}
 
-	public Response get(String pathAndQuery) throws IOException {
+	public Response get(String pathAndQuery, String... headersAndValues) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(url + pathAndQuery).openConnection();
+		for (int i = 0; i < headersAndValues.length; i += 2)
+			c.setRequestProperty(headersAndValues[i], headersAndValues[i + 1]);
 		Response r = new Response();
 		r.status = c.getResponseCode();
 		r.contentType = c.getContentType();

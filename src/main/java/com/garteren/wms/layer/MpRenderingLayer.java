@@ -113,10 +113,10 @@ public final class MpRenderingLayer extends AbstractMapLayer implements
             
             return image;
         }
-        catch (IllegalArgumentException iae)
+        catch (IllegalArgumentException ioe)
         {
             throw new LayerException(
-                    "error decoding image response from xmap", iae);
+                    "error decoding image response from xmap", ioe);
         }
     }
 
