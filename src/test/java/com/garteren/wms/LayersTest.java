@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -198,7 +199,7 @@ public class LayersTest {
 		String request = "?SERVICE=WMS&REQUEST=GetMap&VERSION=1.1.1&LAYERS=tiles&STYLES=&SRS=EPSG:3857&BBOX=" + TILE_4_8_5
 				+ "&WIDTH=512&HEIGHT=512&FORMAT=image/png";
 		BufferedImage image = app.get(request).image();
-		assertTrue(backendLog().toString(), backendLog().containsAll(java.util.Arrays.asList("tile 5/16/10", "tile 5/17/10", "tile 5/16/11", "tile 5/17/11")));
+		assertTrue(backendLog().toString(), backendLog().containsAll(Arrays.asList("tile 5/16/10", "tile 5/17/10", "tile 5/16/11", "tile 5/17/11")));
 		assertEquals(0xFFF0E0D0, image.getRGB(100, 100));
 		assertEquals(0xFFD0E0F0, image.getRGB(300, 100));
 		assertEquals(0xFFD0E0F0, image.getRGB(100, 300));
@@ -223,7 +224,7 @@ public class LayersTest {
 	public void tileTokensVariablesAndZoomCorrection() throws Exception {
 		map("tiles-tokens", "EPSG:3857", TILE_4_8_5, "");
 		// 256 pixels over one tile of zoom 4, corrected by one level
-		assertTrue(backendLog().toString(), backendLog().containsAll(java.util.Arrays.asList("tile 5/16/10", "tile 5/17/11")));
+		assertTrue(backendLog().toString(), backendLog().containsAll(Arrays.asList("tile 5/16/10", "tile 5/17/11")));
 		assertEquals(4, backendLog().size());
 	}
 
