@@ -10,7 +10,8 @@
  *   POST /mp             attributes width, height, format, left, top, right, bottom (1/100000
  *                        units); answers image="..."
  *   GET  /wms            WIDTH, HEIGHT, FORMAT, BBOX, TRANSPARENT
- *   GET  /tiles/z/x/y.f  256 x 256 tiles, coloured like a chess board
+ *   GET  /tiles/z/x/y.f  256 x 256 tiles, coloured like a chess board; a request sent to the
+ *                        stand-in as a proxy is logged "via proxy"
  */
 package backend;
 
@@ -165,7 +166,7 @@ public class BackendStandIn {
 			return;
 		}
 		int z = Integer.parseInt(m.group(1)), x = Integer.parseInt(m.group(2)), y = Integer.parseInt(m.group(3));
-		log("tile " + z + "/" + x + "/" + y);
+		log("tile " + z + "/" + x + "/" + y + (exchange.getRequestURI().isAbsolute() ? " via proxy" : ""));
 
 		// the tile's box in tile units, so the grid marks the tile's edges
 		Color color = new Color((x + y) % 2 == 0 ? 0xF0E0D0 : 0xD0E0F0);

@@ -31,7 +31,7 @@ public class LayersTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		String template = WebApp.config().getProperty("xmap.template");
-		app = new WebApp(WebApp.config("layers", "xmap,xmap-commons,xmap-clipped,mp,remote-wms,tiles,combined,busy,busy-commons,opaque,down,broken,wms-pass,wms-none,small,tiny,tiles-tokens,combined-jpg",
+		app = new WebApp(WebApp.config("layers", "xmap,xmap-commons,xmap-clipped,mp,remote-wms,tiles,combined,busy,busy-commons,opaque,down,broken,wms-pass,wms-none,small,tiny,tiles-tokens,combined-jpg,auth-commons,missing,proxied",
 				"busy.type", "com.garteren.wms.layer.XMapRenderingLayerCore", "busy.description", "busy", "busy.url", "http://${backend}/xmap/ws/XMap?busy",
 				"busy.template", template,
 				"busy-commons.type", "com.garteren.wms.layer.XMapRenderingLayerCore", "busy-commons.description", "busy",
@@ -58,7 +58,13 @@ public class LayersTest {
 				"tiles-tokens.variables", "port=" + WebApp.backendPort(), "tiles-tokens.zoomCorrection", "1",
 				"tiles-tokens.requestQueueSize", "2", "tiles-tokens.parallelRequests", "cores",
 				"combined-jpg.type", "com.garteren.wms.layer.CombinedLayer", "combined-jpg.description", "jpg", "combined-jpg.layers", "xmap,mp",
-				"combined-jpg.overwriteImageFormat", "jpg", "combined-jpg.allowTransparency", "false"));
+				"combined-jpg.overwriteImageFormat", "jpg", "combined-jpg.allowTransparency", "false",
+				"auth-commons.type", "com.garteren.wms.layer.XMapRenderingLayerCore", "auth-commons.description", "login",
+				"auth-commons.url", "http://${backend}/xmap/ws/XMap", "auth-commons.httpClient", "org.apache.commons.httpclient",
+				"auth-commons.username", "user", "auth-commons.password", "pw", "auth-commons.template", template,
+				"missing.type", "com.garteren.wms.layer.TileLayer", "missing.description", "missing", "missing.urlTemplate", "http://${backend}/tiles/none/{z}/{x}/{y}.png",
+				"proxied.type", "com.garteren.wms.layer.TileLayer", "proxied.description", "proxied", "proxied.urlTemplate", "http://${backend}/tiles/{z}/{x}/{y}.png",
+				"proxied.proxy", "${backend}"));
 	}
 
 	@AfterClass
@@ -139,6 +145,10 @@ public class LayersTest {
 			assertEquals("image/png", app.get(query, "Authorization", "Basic dXNlcjpwdw==").contentType);
 			assertTrue(backendLog().toString(), backendLog().get(0).endsWith("] Basic dXNlcjpwdw=="));
 		}
+		// the commons client's own login of user and pw
+		clearBackendLog();
+		map("auth-commons", "EPSG:4326", EUROPE, "");
+		assertTrue(backendLog().toString(), backendLog().get(0).endsWith("] Basic dXNlcjpwdw=="));
 	}
 
 	@Test
@@ -208,6 +218,21 @@ public class LayersTest {
 		clearBackendLog();
 		assertEquals(0xFFF0E0D0, app.get(request).image().getRGB(100, 100));
 		assertEquals(0, backendLog().size());
+	}
+
+	@Test
+	public void failingTilesGiveBackTheirConnections() throws Exception {
+		// more failing tiles than the shared client has connections
+		for (int i = 0; i < 70; i++)
+			assertEquals(500, app.get("/GetTile/missing/" + i + "/1/7.png").status);
+		assertEquals(256, app.get("/GetTile/tiles/1/1/7.png").image().getWidth());
+	}
+
+	@Test
+	public void aLayersProxyServesThatLayerAlone() throws Exception {
+		app.get("/GetTile/proxied/9/9/6.png");
+		app.get("/GetTile/tiles/9/10/6.png");
+		assertEquals(Arrays.asList("tile 6/9/9 via proxy", "tile 6/9/10"), backendLog());
 	}
 
 	@Test

@@ -20,8 +20,8 @@ public class LayerException
 
 	public LayerException( Exception ex )
 	{
-		super(ex.getMessage());
-		// The wrapped exception itself is not kept, only its message and its cause.
+		super(ex.getMessage(), ex);
+		// The wrapped exception is kept as the Throwable cause; only its own cause is listed.
 		if ( ex.getCause() != null )
 			causes.add(ex.getCause());
 	}
@@ -57,8 +57,7 @@ public class LayerException
 	
 	public LayerException( Throwable cause )
 	{
-		// The causes list stays empty, so the getCause override returns null even though a cause
-		// was passed.
+		// The causes list stays empty, so the getCause override falls back on the passed cause.
 		super(cause);
 	}
 	
@@ -75,7 +74,7 @@ public class LayerException
 	public synchronized Throwable getCause()
 	{
 		if ( causes.size() == 0 )
-			return null;
+			return super.getCause();
 		
 		if ( causes.size() == 1 )
 			return causes.get(0);

@@ -228,13 +228,13 @@ public final class MpRenderingLayer extends AbstractMapLayer implements
 
     /**
      * Lines are joined with '\n', so CR/LF endings become LF and a final newline is always added.
-     * An empty stream gives "". Decoding uses the platform default charset.
+     * An empty stream gives "". Decoding uses UTF-8.
      */
     private String readResponse(InputStream content) throws IOException
     {
         StringBuffer sb = new StringBuffer();
         LineNumberReader lnr = new LineNumberReader(new InputStreamReader(
-                content));
+                content, "UTF-8"));
         PrintStream ps = null;
        
         if(ps == null)
@@ -321,7 +321,7 @@ public final class MpRenderingLayer extends AbstractMapLayer implements
                 try
                 {
                     OutputStream outputStream = conn.getOutputStream();
-                    OutputStreamWriter writer = new OutputStreamWriter(outputStream);
+                    OutputStreamWriter writer = new OutputStreamWriter(outputStream, "UTF-8");
                     writer.write(request);
                     writer.flush();
                     // The body is read before the status is checked. For error statuses, reading

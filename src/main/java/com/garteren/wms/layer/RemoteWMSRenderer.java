@@ -292,8 +292,11 @@ public class RemoteWMSRenderer
                 if (dumpImagePrefix != null) {
                     FileOutputStream fos = new FileOutputStream(dumpImagePrefix
                         + req.getId() + "wms-orig." + format);
-                    fos.write(backendImage);
-                    fos.close();
+                    try {
+                        fos.write(backendImage);
+                    } finally {
+                        fos.close();
+                    }
                     }
 
                 // The image must be labelled with the same backend size that was put into ${width}

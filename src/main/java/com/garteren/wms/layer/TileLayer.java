@@ -32,7 +32,11 @@ import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -237,6 +241,7 @@ public class TileLayer extends AbstractMapLayer implements MapLayer {
 		}
 
 		private void update(Tile t, byte[] data) {
+			size += data.length - t.data.length;
 			use(t).data = data;
 		}
 
@@ -1052,29 +1057,30 @@ public class TileLayer extends AbstractMapLayer implements MapLayer {
 				URL u = new URL(url);
 
 				HttpHost targetHost = new HttpHost(u.getHost(), u.getPort(), u.getProtocol());
+				HttpGet httpRequest = new HttpGet(url);
+				BasicHttpContext context = new BasicHttpContext();
 				if (user != null && user.length() > 0) {
 					if (logger != null)
 						logger.debug(loggingPrefix + "setting credentials for user " + user);
-					// Credentials and proxy are set on the static client shared by all layers.
-					// They stay in effect for later requests, including those of layers that set
-					// none.
-					httpclient.getCredentialsProvider().setCredentials(
+					// Credentials and proxy are set on this request alone, not on the static client
+					// shared by all layers.
+					BasicCredentialsProvider credentials = new BasicCredentialsProvider();
+					credentials.setCredentials(
 							new AuthScope(u.getHost(), u.getPort()),
 							new UsernamePasswordCredentials(user, pwd));
+					context.setAttribute(HttpClientContext.CREDS_PROVIDER, credentials);
 				}
 				if (proxyHost != null && proxyHost.length() > 0) {
 					if (logger != null)
 						logger.debug(loggingPrefix + "setting proxy " + proxyHost + ":" + proxyPort);
 					HttpHost proxy = new HttpHost(proxyHost, proxyPort, "http");
-					httpclient.getParams().setParameter(
+					httpRequest.getParams().setParameter(
 							"http.route.default-proxy", proxy);
 				}
 
-				HttpGet httpRequest = new HttpGet(url);
-
 				try {
 					HttpResponse httpResponse = httpclient.execute(targetHost,
-							httpRequest);
+							httpRequest, context);
 					HttpEntity entity = httpResponse.getEntity();
 
 					if (logger != null)
@@ -1085,6 +1091,7 @@ public class TileLayer extends AbstractMapLayer implements MapLayer {
 					if (httpResponse.getStatusLine().getStatusCode() != 200) {
 						if (logger != null)
 							logger.debug(loggingPrefix + "server returned error code " + httpResponse.getStatusLine());
+						EntityUtils.consume(entity);
 						throw new LayerException("server returned error code "
 								+ httpResponse.getStatusLine());
 					} else if (entity != null) {
@@ -1093,10 +1100,13 @@ public class TileLayer extends AbstractMapLayer implements MapLayer {
 
 						int read;
 						byte[] chunk = new byte[4096];
-						while ((read = imageIn.read(chunk)) >= 0) {
-							bos.write(chunk, 0, read);
+						try {
+							while ((read = imageIn.read(chunk)) >= 0) {
+								bos.write(chunk, 0, read);
+							}
+						} finally {
+							imageIn.close();
 						}
-						imageIn.close();
 						entity.consumeContent();
 
 						res = bos.toByteArray();
@@ -1120,7 +1130,7 @@ public class TileLayer extends AbstractMapLayer implements MapLayer {
 											|| i % bytesPerLine == bytesPerLine - 1) {
 										logger.debug(loggingPrefix
 												+ padLeft(
-														"" + (i - bytesPerLine + 1),
+														"" + (i - i % bytesPerLine),
 														10, '0') + ": "
 												+ padRight(bytes,
 														bytesPerLine * 3, ' ')
@@ -1532,16 +1542,19 @@ public class TileLayer extends AbstractMapLayer implements MapLayer {
 
 				requestLogging(req, x, y, z, qk, url);
 
-				if (requestLock == null)
+				Semaphore lock = requestLock;
+				if (lock == null)
 					tile = runHttpRequest(url, "req #" + req.getId() + ": ", null);
 				else
 					try {
-						requestLock.acquire();
-						tile = runHttpRequest(url, "req #" + req.getId() + ": ", null);
+						lock.acquire();
+						try {
+							tile = runHttpRequest(url, "req #" + req.getId() + ": ", null);
+						} finally {
+							lock.release();
+						}
 					} catch (Exception e) {
 						throw new LayerException(e);
-					} finally {
-						requestLock.release();
 					}
 
 				if (drawTile != null)

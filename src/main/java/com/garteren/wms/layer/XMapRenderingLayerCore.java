@@ -61,7 +61,7 @@ public class XMapRenderingLayerCore extends AbstractMapLayer {
 
     private TransparentColorCache transparentColorCache = new TransparentColorCache();
 
-    private HttpClient httpClient = null;
+    private volatile HttpClient httpClient = null;
     private int maxHttpConnections = DEFAULT_MAX_CONNECTIONS;
 
     private boolean useAjaxHttpClient = false;
@@ -269,8 +269,11 @@ public class XMapRenderingLayerCore extends AbstractMapLayer {
                 // Writes the raw decoded backend bytes, before any transformation, to a file named
                 // prefix + request id + "." + format.
                 FileOutputStream fos = new FileOutputStream(dumpImagePrefix + req.getId() + "." + format);
-                fos.write(xmapImage);
-                fos.close();
+                try {
+                    fos.write(xmapImage);
+                } finally {
+                    fos.close();
+                }
             }
 
             // Only consulted when transparency is still requested after the allowTransparency

@@ -211,18 +211,23 @@ public class CommonsBasedHttpClient implements HttpClient {
 			httpclient.getHostConfiguration().setProxy(proxyHost, proxyPort);
 		}
 		this.url = url;
+		this.userName = userName;
+		this.password = password;
 	}
 
 	//Convenience function
 	private String getContent(PostMethod postMethod, boolean releaseConnection) throws IOException {
 		// Reads the whole body and always decodes it as UTF-8. If releaseConnection is false, the
 		// caller must release the connection.
-		InputStream responseStream = postMethod.getResponseBodyAsStream();
 		ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream(10240);
-		pipe(responseStream, byteBuffer);
-		responseStream.close();
-		if (releaseConnection)
-			postMethod.releaseConnection();
+		try {
+			InputStream responseStream = postMethod.getResponseBodyAsStream();
+			pipe(responseStream, byteBuffer);
+			responseStream.close();
+		} finally {
+			if (releaseConnection)
+				postMethod.releaseConnection();
+		}
 		return byteBuffer.toString("UTF-8");
 	}
 

@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.PrintStream;
 import java.net.ConnectException;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,12 +56,12 @@ public class HttpComponentsBasedClient implements HttpClient {
 	}
 
 	/**
-	 * Decodes with the platform default charset and ends every line with '\n', including the last,
+	 * Decodes as UTF-8 and ends every line with '\n', including the last,
 	 * so "a\r\nb" becomes "a\nb\n".
 	 */
 	private String readResponse(InputStream content) throws IOException {
 		StringBuffer sb = new StringBuffer();
-		LineNumberReader lnr = new LineNumberReader(new InputStreamReader(content));
+		LineNumberReader lnr = new LineNumberReader(new InputStreamReader(content, StandardCharsets.UTF_8));
 		PrintStream ps = null;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ps = new PrintStream(baos);
@@ -99,12 +100,12 @@ public class HttpComponentsBasedClient implements HttpClient {
 		                                String backendAuthorizationHeader,
 		                                Map<String, org.apache.http.Header> responseHeaders) throws LayerException {
 
-		byte[] b = request.getBytes(); // TODO: encoding?
+		byte[] b = request.getBytes(StandardCharsets.UTF_8);
 		InputStream bais = new ByteArrayInputStream(b);
 		// The length is known, so Content-Length is sent instead of chunking.
 		InputStreamEntity ise = new InputStreamEntity(bais, b.length);
 		ise.setChunked(false);
-		ise.setContentType("text/xml"); // TODO: encoding?
+		ise.setContentType("text/xml; charset=utf-8");
 		ise.setContentEncoding("utf-8");
 
 
