@@ -75,7 +75,7 @@ public class ImageTransformer {
 		}
 
 		// left and right sides
-		double dh = 0, sh = bounds.getHeight() / numSamplesY;
+		double sh = bounds.getHeight() / numSamplesY, dh = sh;
 		for (int i = 1; i < numSamplesY; i++, dh += sh) {
 			double y = bounds.bottom + dh;
 			res.include(trans.transform(new PointD(bounds.left, y)));
@@ -90,10 +90,9 @@ public class ImageTransformer {
 			backendBBox = requestedBBox;
 			backendSize = requestedSize;
 		} else {
-			// A width below 16 pixels gives 0 intervals, so top and bottom are sampled only at
-			// bounds.left.
-			int numSamplesX = requestedSize.cx / TRANSFORM_GRID_SIZE;
-			int numSamplesY = requestedSize.cy / TRANSFORM_GRID_SIZE;
+			// A side below 16 pixels still gets one interval, so both of its ends are sampled.
+			int numSamplesX = Math.max(1, requestedSize.cx / TRANSFORM_GRID_SIZE);
+			int numSamplesY = Math.max(1, requestedSize.cy / TRANSFORM_GRID_SIZE);
 			backendBBox = transformBounds(requestedBBox, numSamplesX, numSamplesY, 0.02, trans);
 			calculateBackendSize(maxBackendImageSize == null ? requestedSize : maxBackendImageSize, maxEnlargement);
 		}

@@ -246,7 +246,7 @@ public class MorphImage {
 				def_color = 0xFFFFFF & trans_color;
 
 			for (int y = y0, yi = y0 * trgt_sz.cx; y <= y1; y++, yi += trgt_sz.cx)
-				Arrays.fill(trgt_argb, yi + x0, yi + x1, def_color);
+				Arrays.fill(trgt_argb, yi + x0, yi + x1 + 1, def_color);
 		}
 	}
 }

@@ -144,7 +144,7 @@ public class WMSImage { // Derivative of bitmap, some instances derive from inde
 		int ys = yt - y;
 		int w = Math.min(size.cx - xt, image.size.cx - xs);
 		int h = Math.min(size.cy - yt, image.size.cy - ys);
-		for (y = 0; y < h; y++)
+		for (y = 0; w > 0 && y < h; y++)
 			System.arraycopy(source, (y + ys) * image.size.cx + xs, target, (y + yt) * size.cx + xt, w);
 	}
 
@@ -215,7 +215,7 @@ public class WMSImage { // Derivative of bitmap, some instances derive from inde
 	}
 
 	public boolean makeMostFrequentColorTransparent(boolean onEncodedImage) {
-		return makeTransparent(WMSImageUtil.findMostFrequentColor(this), false);
+		return makeTransparent(WMSImageUtil.findMostFrequentColor(this), onEncodedImage);
 	}
 
 	/**
@@ -231,10 +231,13 @@ public class WMSImage { // Derivative of bitmap, some instances derive from inde
 
 	public void save(ImageFormat format, String baseFileName) throws IOException {
 		baseFileName += "." + format.toString().toLowerCase();
-		FileOutputStream fw = new FileOutputStream(baseFileName);
 		byte[] bytes = encode(format);
-		fw.write(bytes);
-		fw.close();
+		FileOutputStream fw = new FileOutputStream(baseFileName);
+		try {
+			fw.write(bytes);
+		} finally {
+			fw.close();
+		}
 	}
 
 	/**

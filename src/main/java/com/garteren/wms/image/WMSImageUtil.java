@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
@@ -50,7 +51,7 @@ public class WMSImageUtil {
 					writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 					writeParam.setCompressionQuality(0.7f);
 					// JPEG is written from the RGB variant, which has no alpha channel.
-					jpgWriter.write(img.getBufferedRGBImage());
+					jpgWriter.write(null, new IIOImage(img.getBufferedRGBImage(), null, null), writeParam);
 					return baos.toByteArray();
 				} finally {
 					if (baos != null) {
@@ -226,6 +227,8 @@ public class WMSImageUtil {
 		Image tmpImage;
 		if (forceImageIO) {
 			tmpImage = ImageIO.read(new ByteArrayInputStream(image));
+			if (tmpImage == null)
+				throw new IOException("no image reader for the data");
 		} else {
 			// ImageIcon waits for the toolkit image to load before its size is read.
 			tmpImage = new ImageIcon(Toolkit.getDefaultToolkit().createImage(
