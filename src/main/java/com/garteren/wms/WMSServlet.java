@@ -1016,6 +1016,10 @@ public class WMSServlet extends ServletBase {
 					new WMSError(
 							OGCErrorCode.OPERATION_NOT_SUPPORTED,
 							"Unsupported service"));
+				else
+					handleError(reqId, request, response, new WMSError(
+							OGCErrorCode.OPERATION_NOT_SUPPORTED,
+							"unknown request " + val));
 				break;
 			}
 		}
@@ -1118,7 +1122,7 @@ public class WMSServlet extends ServletBase {
 	 *            modification date was changed or not.
 	 * @throws ServletException
 	 */
-	protected void reinit(boolean force) throws ServletException {
+	protected synchronized void reinit(boolean force) throws ServletException {
 		if (configFile == null) {
 			reinit();
 			configure(null);
@@ -1128,10 +1132,11 @@ public class WMSServlet extends ServletBase {
 			logger.debug("loading wms settings.");
 
 			Properties props = new Properties();
-			try {
-				props.load(new FileInputStream(configFile));
+			try (FileInputStream in = new FileInputStream(configFile)) {
+				props.load(in);
 			} catch (IOException ioe) {
 				logger.error("configuration exception: " + ioe.getMessage(), ioe);
+				throw new ServletException("configuration problem");
 			}
 
 			try {
@@ -1165,7 +1170,7 @@ public class WMSServlet extends ServletBase {
 		List<String> containedVersions = new ArrayList<String>();
 
 		for (int i = 0; i < reqVersions.length; i++) {
-			if (reqVersions[i].length() == 5
+			if (reqVersions[i].trim().length() == 5
 					&& versionList.contains(reqVersions[i].trim()))
 				containedVersions.add(reqVersions[i].trim());
 		}
@@ -1193,8 +1198,9 @@ public class WMSServlet extends ServletBase {
 			if (!highest.equals(VERSIONS[0]))
 				highest = VERSIONS[VERSIONS.length - 1];
 		} else {
-			for (int i = 1; i < reqVersions.length; i++) {
-				highest = findHighestVersion(reqVersions[i - 1], reqVersions[i]);
+			highest = VERSIONS[0];
+			for (int i = 0; i < reqVersions.length; i++) {
+				highest = findHighestVersion(highest, reqVersions[i]);
 			}
 			highest = findHighestVersion(highest, VERSIONS[0]);
 			if (!highest.equals(VERSIONS[0]))
@@ -1209,13 +1215,16 @@ public class WMSServlet extends ServletBase {
 	 * 
 	 * @param highest a version number
 	 * @param version a version number
-	 * @return the higher version number
+	 * @return the higher version number; a version that is no number counts as lower, missing
+	 *         parts as 0
 	 * @throws NumberFormatException
 	 */
 	private String findHighestVersion(String highest, String version)
 			throws NumberFormatException {
-		String[] versionSplit = version.split("\\.");
-		String[] highestSplit = highest.split("\\.");
+		if (!version.trim().matches("\\d{1,9}(\\.\\d{1,9})*"))
+			return highest;
+		String[] versionSplit = (version.trim() + ".0.0").split("\\.");
+		String[] highestSplit = (highest.trim() + ".0.0").split("\\.");
 		if (Integer.parseInt(versionSplit[0]) > Integer.parseInt(highestSplit[0]))
 			highest = version;
 		else if (Integer.parseInt(versionSplit[0]) == Integer
