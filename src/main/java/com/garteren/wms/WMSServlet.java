@@ -1202,7 +1202,6 @@ public class WMSServlet extends ServletBase {
 			for (int i = 0; i < reqVersions.length; i++) {
 				highest = findHighestVersion(highest, reqVersions[i]);
 			}
-			highest = findHighestVersion(highest, VERSIONS[0]);
 			if (!highest.equals(VERSIONS[0]))
 				highest = VERSIONS[VERSIONS.length - 1];
 		}
@@ -1221,10 +1220,11 @@ public class WMSServlet extends ServletBase {
 	 */
 	private String findHighestVersion(String highest, String version)
 			throws NumberFormatException {
-		if (!version.trim().matches("\\d{1,9}(\\.\\d{1,9})*"))
+		version = version.trim();
+		if (!version.matches("\\d{1,9}(\\.\\d{1,9})*"))
 			return highest;
-		String[] versionSplit = (version.trim() + ".0.0").split("\\.");
-		String[] highestSplit = (highest.trim() + ".0.0").split("\\.");
+		String[] versionSplit = (version + ".0.0").split("\\.");
+		String[] highestSplit = (highest + ".0.0").split("\\.");
 		if (Integer.parseInt(versionSplit[0]) > Integer.parseInt(highestSplit[0]))
 			highest = version;
 		else if (Integer.parseInt(versionSplit[0]) == Integer
