@@ -458,7 +458,7 @@ public class WMSServlet extends ServletBase {
 
 		// allow specifying default SRS value
 		if (lacksSRS(paramKeys, version) && hasDefaultSRS()) {
-			request = new ExtendedHttpServlet(request, "SRS",
+			request = new ExtendedHttpServletRequest(request, "SRS",
 					new String[] { defaultSRS });
 			paramKeys = ((Map<String, ?>) request.getParameterMap())
 					.keySet();

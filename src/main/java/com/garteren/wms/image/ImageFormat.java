@@ -23,8 +23,8 @@ public class ImageFormat {
 	/**
 	 * For an X server JPEG is written as its alias JPG.
 	 */
-	public String toString(boolean XServer) {
-		return XServer && this == JPEG ? "JPG" : this.toString();
+	public String toString(boolean xServer) {
+		return xServer && this == JPEG ? "JPG" : this.toString();
 	}
 
 	private boolean matches(String fmt, boolean includeAliases) {

@@ -37,7 +37,7 @@ public class MorphImage {
 	 * Bilinear weights; with h_ = 1 - h and v_ = 1 - v they sum to 1, so each channel stays
 	 * 0..255. Example: h 0.25, v 0, channels 0 and 200 give 50.
 	 */
-	private static int interpolateBicubic(int c00, int c01, int c10, int c11, int shift, double h, double v, double h_, double v_) {
+	private static int interpolateBilinear(int c00, int c01, int c10, int c11, int shift, double h, double v, double h_, double v_) {
 		return ((int)(h_ * v_ * (c00 >>> shift & 0xFF) + h * v_ * (c01 >>> shift & 0xFF) + h_ * v * (c10 >>> shift & 0xFF) + h * v * (c11 >>> shift & 0xFF) + 0.5) << shift);
 	}
 
@@ -65,10 +65,10 @@ public class MorphImage {
 					}
 					double v_ = 1 - v;
 					// The same column twice with h 0 leaves only the vertical weights.
-					return interpolateBicubic(c0, c0, c1, c1, 24, 0, v, 1, v_) //
-							| interpolateBicubic(c0, c0, c1, c1, 16, 0, v, 1, v_) //
-							| interpolateBicubic(c0, c0, c1, c1, 8, 0, v, 1, v_) //
-							| interpolateBicubic(c0, c0, c1, c1, 0, 0, v, 1, v_);
+					return interpolateBilinear(c0, c0, c1, c1, 24, 0, v, 1, v_) //
+							| interpolateBilinear(c0, c0, c1, c1, 16, 0, v, 1, v_) //
+							| interpolateBilinear(c0, c0, c1, c1, 8, 0, v, 1, v_) //
+							| interpolateBilinear(c0, c0, c1, c1, 0, 0, v, 1, v_);
 				}
 			} else if (v <= 0.004 || v >= 0.996) {
 				// only horizontal interpolation
@@ -79,10 +79,10 @@ public class MorphImage {
 					c1 = checkTransparency(c1, trans_color);
 				}
 				double h_ = 1 - h;
-				return interpolateBicubic(c0, c1, c0, c1, 24, h, 1, h_, 0) //
-						| interpolateBicubic(c0, c1, c0, c1, 16, h, 1, h_, 0) //
-						| interpolateBicubic(c0, c1, c0, c1, 8, h, 1, h_, 0) //
-						| interpolateBicubic(c0, c1, c0, c1, 0, h, 1, h_, 0);
+				return interpolateBilinear(c0, c1, c0, c1, 24, h, 1, h_, 0) //
+						| interpolateBilinear(c0, c1, c0, c1, 16, h, 1, h_, 0) //
+						| interpolateBilinear(c0, c1, c0, c1, 8, h, 1, h_, 0) //
+						| interpolateBilinear(c0, c1, c0, c1, 0, h, 1, h_, 0);
 			} else {
 				// interpolation between the four neighbouring pixels
 				int c00 = src_argb[idx];
@@ -97,10 +97,10 @@ public class MorphImage {
 				}
 				double h_ = 1 - h;
 				double v_ = 1 - v;
-				return interpolateBicubic(c00, c01, c10, c11, 24, h, v, h_, v_) //
-						| interpolateBicubic(c00, c01, c10, c11, 16, h, v, h_, v_) //
-						| interpolateBicubic(c00, c01, c10, c11, 8, h, v, h_, v_) //
-						| interpolateBicubic(c00, c01, c10, c11, 0, h, v, h_, v_);
+				return interpolateBilinear(c00, c01, c10, c11, 24, h, v, h_, v_) //
+						| interpolateBilinear(c00, c01, c10, c11, 16, h, v, h_, v_) //
+						| interpolateBilinear(c00, c01, c10, c11, 8, h, v, h_, v_) //
+						| interpolateBilinear(c00, c01, c10, c11, 0, h, v, h_, v_);
 			}
 
 		} catch (Exception e) {

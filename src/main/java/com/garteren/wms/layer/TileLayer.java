@@ -575,12 +575,12 @@ public class TileLayer extends AbstractMapLayer implements MapLayer {
 	 * 
 	 * @return double value representing radians
 	 */
-	public static final double degToRad(double rad) {
-		return rad * Math.PI / 180.0;
+	public static final double degToRad(double deg) {
+		return deg * Math.PI / 180.0;
 	}
 
-	public static final double radToDeg(double d) {
-		return d / Math.PI * 180.0;
+	public static final double radToDeg(double rad) {
+		return rad / Math.PI * 180.0;
 	}
 
 	/**
@@ -695,7 +695,7 @@ public class TileLayer extends AbstractMapLayer implements MapLayer {
 		while (m.find()) {
 			// Token names are lowercased here, matching the lowercased keys stored by
 			// setVariables.
-			String val = resolve0(req, params, m.group(1).toLowerCase(),
+			String val = resolveToken(req, params, m.group(1).toLowerCase(),
 					format, x, y, z, true);
 			u = u.substring(0, m.start()) + (val == null ? "" : val)
 					+ u.substring(m.end());
@@ -725,7 +725,7 @@ public class TileLayer extends AbstractMapLayer implements MapLayer {
 	 * 
 	 * @return The replacement.
 	 */
-	private final String resolve0(RequestData req, Map<String, String> params,
+	private final String resolveToken(RequestData req, Map<String, String> params,
 			String name, ImageFormat format, int x, int y, int z, boolean aliases)
 			throws LayerException {
 		name = name == null ? "" : name.trim();
@@ -756,7 +756,7 @@ public class TileLayer extends AbstractMapLayer implements MapLayer {
 				name = alias[i] != null ? alias[i].trim().toLowerCase() : "";
 				// Aliases are resolved one level deep (aliases = false), so alias chains and
 				// cycles are not followed. An alias may still name a built-in token.
-				r = resolve0(req, params, name, format, x, y, z, false);
+				r = resolveToken(req, params, name, format, x, y, z, false);
 			}
 		}
 		return r;

@@ -64,7 +64,7 @@ public class XMapRenderingLayerCore extends AbstractMapLayer {
     private volatile HttpClient httpClient = null;
     private int maxHttpConnections = DEFAULT_MAX_CONNECTIONS;
 
-    private boolean useAjaxHttpClient = false;
+    private boolean useCommonsHttpClient = false;
     private int connectionManagerTimeout = DEFAULT_CONNECTION_MANAGER_TIMEOUT;
     private int connectionTimeout = DEFAULT_CONNECTION_TIMEOUT;
     private int socketTimeout = DEFAULT_SOCKET_TIMEOUT;
@@ -459,7 +459,7 @@ public class XMapRenderingLayerCore extends AbstractMapLayer {
             synchronized (HttpClient.class) {
                 if (httpClient == null) {
                     final Class<?> clazz;
-                    if (!useAjaxHttpClient) {
+                    if (!useCommonsHttpClient) {
                         clazz = HttpComponentsBasedClient.class;
                         httpClient =
                                 new HttpComponentsBasedClient(url,
@@ -547,10 +547,10 @@ public class XMapRenderingLayerCore extends AbstractMapLayer {
         final String[] values = {"org.apache.commons", "org.apache.commons.httpclient", "org.apache.commons.httpclient.httpclient"};
         // Reset on every call, so only the last configured value counts. Matching is exact after
         // trimming and lowercasing.
-        useAjaxHttpClient = false;
+        useCommonsHttpClient = false;
         if (client != null) {
             for (String val : values) {
-                useAjaxHttpClient |= client.trim().toLowerCase().equals(val);
+                useCommonsHttpClient |= client.trim().toLowerCase().equals(val);
             }
         }
     }

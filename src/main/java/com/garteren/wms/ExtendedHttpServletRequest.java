@@ -11,11 +11,11 @@ import javax.servlet.http.HttpServletRequestWrapper;
 /**
  * A request with one parameter added to those the client sent.
  */
-public class ExtendedHttpServlet extends HttpServletRequestWrapper {
+public class ExtendedHttpServletRequest extends HttpServletRequestWrapper {
 
 	private final Map<String, String[]> parameters;
 
-	public ExtendedHttpServlet(HttpServletRequest request, String name, String[] values) {
+	public ExtendedHttpServletRequest(HttpServletRequest request, String name, String[] values) {
 		super(request);
 		parameters = new HashMap<String, String[]>(request.getParameterMap());
 		parameters.put(name, values);
