@@ -230,8 +230,7 @@ public class WMSServlet extends ServletBase {
 	protected String getExceptionMimeType(HttpServletRequest request) {
 		String mimeType = MIMETYPE_TEXTXML;	// default value
 
-		@SuppressWarnings("unchecked")
-		Iterator<String> iter = ((Map<String,?>)request.getParameterMap()).keySet().iterator();
+		Iterator<String> iter = request.getParameterMap().keySet().iterator();
 		while (iter.hasNext()) {
 			String p;
 			if ((p = iter.next()).equalsIgnoreCase("EXCEPTIONS")
@@ -342,8 +341,7 @@ public class WMSServlet extends ServletBase {
 		boolean serviceRequested = false;
 
 		int versionLevel = 0;
-		Iterator<String> iter = (Iterator<String>) request.getParameterMap()
-				.keySet().iterator();
+		Iterator<String> iter = request.getParameterMap().keySet().iterator();
 		while (iter.hasNext()) {
 			String pname = iter.next();
 			// proceed based on parameter name. Be case-insensitive here
@@ -445,8 +443,7 @@ public class WMSServlet extends ServletBase {
 
 		// Look for the VERSION or WMTVER parameter and clean the unique List of
 		// all Wms parameters
-		Set<String> paramKeys = ((Map<String, ?>) request
-				.getParameterMap()).keySet();
+		Set<String> paramKeys = request.getParameterMap().keySet();
 		String version = getVersion(paramKeys, request);
 		List<String> versionsList = Arrays.asList(VERSIONS);
 		if (!versionsList.contains(version)) {
@@ -460,8 +457,7 @@ public class WMSServlet extends ServletBase {
 		if (lacksSRS(paramKeys, version) && hasDefaultSRS()) {
 			request = new ExtendedHttpServletRequest(request, "SRS",
 					new String[] { defaultSRS });
-			paramKeys = ((Map<String, ?>) request.getParameterMap())
-					.keySet();
+			paramKeys = request.getParameterMap().keySet();
 		}
 		// Look if all mandatory parameters are set and return them in an array.
 		String[] missingParams = checkKeys(paramKeys, version);
@@ -475,7 +471,7 @@ public class WMSServlet extends ServletBase {
 
 		Map<String, String> additionalParameters = new TreeMap<String, String>();
 
-		Iterator<String> iter = (Iterator<String>) paramKeys.iterator();
+		Iterator<String> iter = paramKeys.iterator();
 		while (iter.hasNext()) {
 			String pname = iter.next();
 			// proceed based on parameter name. Be case-insensitive here
@@ -999,7 +995,6 @@ public class WMSServlet extends ServletBase {
 
 		String pname = null;
 		// loop through params
-		@SuppressWarnings("unchecked")
 		Iterator<String> iter = request.getParameterMap().keySet().iterator();
 		while (iter.hasNext()) {
 			pname = iter.next();

@@ -26,7 +26,7 @@ public class ImageTransformer {
 
 
 	public ImageTransformer(KnownCrs requestedCrs, KnownCrs backendCrs, RectD requestedBBox, Size requestedSize) {
-		this(requestedCrs, backendCrs, requestedBBox, requestedSize, (Size) null, defaultMaxEnlargement);
+		this(requestedCrs, backendCrs, requestedBBox, requestedSize, null, defaultMaxEnlargement);
 	}
 
 	public ImageTransformer(KnownCrs requestedCrs, KnownCrs backendCrs, RectD requestedBBox, Size requestedSize, Size maxBackendImageSize) {
@@ -63,8 +63,8 @@ public class ImageTransformer {
 			return (RectD) bounds.clone();
 
 		// Extent in the target CRS of the transformer
-		RectD res = new RectD(java.lang.Double.POSITIVE_INFINITY, java.lang.Double.NEGATIVE_INFINITY, //
-				java.lang.Double.NEGATIVE_INFINITY, java.lang.Double.POSITIVE_INFINITY, true);
+		RectD res = new RectD(Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, //
+				Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY, true);
 
 		// top and bottom sides
 		double dw = 0, sw = bounds.getWidth() / numSamplesX;

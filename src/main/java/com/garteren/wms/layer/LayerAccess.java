@@ -182,7 +182,7 @@ public class LayerAccess
 		// CombinedLayer children resolve in any order.
 		Iterator<MapLayer> iter = layersByName.values().iterator();
 		while (iter.hasNext())
-			((MapLayer)iter.next()).validateConfiguration();
+			iter.next().validateConfiguration();
 	}
 
 }

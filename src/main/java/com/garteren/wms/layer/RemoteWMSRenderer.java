@@ -551,7 +551,7 @@ public class RemoteWMSRenderer
         return "" + transparencyMode.getIndex();
     }
 
-    public void setAllowTransparency(String allowTransparency) throws com.garteren.wms.ConfigurationException {
+    public void setAllowTransparency(String allowTransparency) throws ConfigurationException {
         this.transparencyMode = TransparencyMode.parse(allowTransparency);
     }
 

@@ -98,7 +98,7 @@ public class HttpComponentsBasedClient implements HttpClient {
 
 	public String runHttpRequest(String request,
 		                                String backendAuthorizationHeader,
-		                                Map<String, org.apache.http.Header> responseHeaders) throws LayerException {
+		                                Map<String, Header> responseHeaders) throws LayerException {
 
 		byte[] b = request.getBytes(StandardCharsets.UTF_8);
 		InputStream bais = new ByteArrayInputStream(b);
