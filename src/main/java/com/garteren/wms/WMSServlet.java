@@ -553,7 +553,7 @@ public class WMSServlet extends ServletBase {
 				// duplicate...
 			} else {
 				additionalParameters.put(pname.toLowerCase(), request
-						.getParameter(pname).toString());
+						.getParameter(pname));
 			}
 
 		}
@@ -916,7 +916,6 @@ public class WMSServlet extends ServletBase {
 		try {
 			req = TileRequest.parse(uri.substring(idx + 9).split("/"),
 					tileCoordinateOrder);
-			rnd = null;
 		} catch (IllegalArgumentException iae) {
 			handleError(reqId, request, response, HttpServletResponse.SC_BAD_REQUEST,
 					new WMSError(null, iae.getMessage()));

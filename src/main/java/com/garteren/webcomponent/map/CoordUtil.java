@@ -72,7 +72,7 @@ public class CoordUtil {
 		// Example: 4500000 gives 45 degrees.
 		double lambda = geoPoint.getX() / 100000.0d;
 	    double phi = geoPoint.getY() / 100000.0d;
-	    return new Point(6371000.0d * (0.017453292519943295d * (lambda - 0d)),
+	    return new Point(6371000.0d * (0.017453292519943295d * lambda),
 	            6371000.0d * Math.log(Math.tan(.7853981633974483d + .017453292519943295d * phi * 0.5d)));
 	}
 

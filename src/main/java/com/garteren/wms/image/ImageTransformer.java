@@ -121,7 +121,7 @@ public class ImageTransformer {
 				maxEnlargement = backendAspectRatio;
 			double ratioEnlargement = Math.min(Math.min(backendAspectRatio, maxEnlargement), maxBackendImageEnlargement);
 			cx = (int) (ratioEnlargement * requestedSize.cy + 0.5);
-			cy = (int) ((1 / backendAspectRatio * cx + 0.5));
+			cy = (int) (1 / backendAspectRatio * cx + 0.5);
 		} else {
 			// backend image should be higher than output image
 			double maxBackendImageEnlargement = Math.min(maxBackendImageSize.cy / (double) requestedSize.cx,
@@ -130,7 +130,7 @@ public class ImageTransformer {
 				maxEnlargement = 1 / backendAspectRatio;
 			double ratioEnlargement = Math.min(Math.min(1 / backendAspectRatio, maxEnlargement), maxBackendImageEnlargement);
 			cy = (int) (ratioEnlargement * requestedSize.cx + 0.5);
-			cx = (int) ((backendAspectRatio * cy + 0.5));
+			cx = (int) (backendAspectRatio * cy + 0.5);
 		}
 		backendSize = new Size(cx, cy);
 	}

@@ -106,11 +106,10 @@ public class RectD {
 	 * The corners are sorted, so the caller may pass them in any order.
 	 */
 	public static RectD newLogicalRect(double left, double top, double right, double bottom) {
-		RectD res = new RectD(
+		return new RectD(
 				Math.min(left,right), Math.max(top,bottom),
 				Math.max(left,right), Math.min(top,bottom),
 				true);
-		return res;
 	}
 
 	public String toString(String floatFormat) {

@@ -99,8 +99,7 @@ public class WMSImageUtil {
 				// returned array change the image, and other image types yield null.
 				if ((buffer instanceof DataBufferInt)
 						&& (((DataBufferInt) buffer).getNumBanks() == 1)) {
-					int[] data = ((DataBufferInt) buffer).getData();
-					return data;
+					return ((DataBufferInt) buffer).getData();
 				}
 			}
 		}

@@ -7,14 +7,12 @@ import com.garteren.wms.image.RectD;
 import com.garteren.wms.image.Size;
 import com.garteren.wms.image.WMSImage;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -235,35 +233,16 @@ public final class MpRenderingLayer extends AbstractMapLayer implements
         StringBuffer sb = new StringBuffer();
         LineNumberReader lnr = new LineNumberReader(new InputStreamReader(
                 content, "UTF-8"));
-        PrintStream ps = null;
-       
-        if(ps == null)
-        {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            ps = new PrintStream(baos);
-        }        
-
         String line = lnr.readLine();
         
         while (line != null)
         {
-            if(ps != null)
-            {
-                ps.println(line);                
-            }
-                
             sb.append(line);
             sb.append('\n');
             line = lnr.readLine();
         }
         
         lnr.close();
-        
-        if (ps != null)
-        {
-            ps.flush();
-            ps.close();
-        }
         
         return sb.toString();
     }

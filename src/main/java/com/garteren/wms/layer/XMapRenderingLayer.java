@@ -23,19 +23,15 @@ public class XMapRenderingLayer
     public void setClipRect(String clipRect) {
         this.clipRect = null;
 
-        try {
-            String[] parts = clipRect.split(",");
+        String[] parts = clipRect.split(",");
 
-            if (parts.length == 4) {
-                // The four numbers go to RectD in the order they are listed. Clipping is done in
-                // PTV Mercator, as buildImage below passes to the clipper.
-                this.clipRect = new RectD(Double.parseDouble(parts[0]),
-                        Double.parseDouble(parts[1]),
-                        Double.parseDouble(parts[2]),
-                        Double.parseDouble(parts[3]), true);
-            }
-        } catch (Throwable e) {
-            throw e;
+        if (parts.length == 4) {
+            // The four numbers go to RectD in the order they are listed. Clipping is done in
+            // PTV Mercator, as buildImage below passes to the clipper.
+            this.clipRect = new RectD(Double.parseDouble(parts[0]),
+                    Double.parseDouble(parts[1]),
+                    Double.parseDouble(parts[2]),
+                    Double.parseDouble(parts[3]), true);
         }
     }
 

@@ -273,8 +273,7 @@ public class CommonsBasedHttpClient implements HttpClient {
 	 * The passed method is ignored; a fresh one is always built.
 	 */
 	private PostMethod makePostMethod(PostMethod method, String request, String backendAuthorizationHeader) throws UnsupportedEncodingException, LayerException {
-		PostMethod postMethod = renewPostMethod(null, request, backendAuthorizationHeader);
-		return postMethod;
+		return renewPostMethod(null, request, backendAuthorizationHeader);
 	}
 
 	/**

@@ -3,12 +3,10 @@ package com.garteren.wms.layer.http;
 import com.garteren.wms.layer.LayerException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
-import java.io.PrintStream;
 import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -62,15 +60,10 @@ public class HttpComponentsBasedClient implements HttpClient {
 	private String readResponse(InputStream content) throws IOException {
 		StringBuffer sb = new StringBuffer();
 		LineNumberReader lnr = new LineNumberReader(new InputStreamReader(content, StandardCharsets.UTF_8));
-		PrintStream ps = null;
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		ps = new PrintStream(baos);
 		for (String line = lnr.readLine(); line != null; line = lnr.readLine()) {
-			if (ps != null) ps.println(line);
 			sb.append(line); sb.append('\n');
 		}
 		lnr.close();
-		ps.flush(); ps.close();
 		return sb.toString();
 	}
 
