@@ -157,7 +157,7 @@ public class RemoteWMSRenderer
             }
             else if(isWebMercator(crs) && isPTVMercator(backendCrs)) {
                 // convert web mercator to PTV - just the other way around
-                set(KnownCrs.PTV_MERCATOR, rect, 0.9988810212135613);
+                set(KnownCrs.PTV_MERCATOR, rect, TileLayer.GOOGLE_TO_PTV);
             }
             else {
                 // normal: use requested bbox as is

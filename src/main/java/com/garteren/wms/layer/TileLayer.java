@@ -33,6 +33,7 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
@@ -1075,7 +1076,7 @@ public class TileLayer extends AbstractMapLayer implements MapLayer {
 						logger.debug(loggingPrefix + "setting proxy " + proxyHost + ":" + proxyPort);
 					HttpHost proxy = new HttpHost(proxyHost, proxyPort, "http");
 					httpRequest.getParams().setParameter(
-							"http.route.default-proxy", proxy);
+							ConnRoutePNames.DEFAULT_PROXY, proxy);
 				}
 
 				try {

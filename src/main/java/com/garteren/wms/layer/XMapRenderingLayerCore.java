@@ -51,7 +51,7 @@ public class XMapRenderingLayerCore extends AbstractMapLayer {
     /**
      * Multiplied into every coordinate of Google and popular Mercator boxes.
      */
-    private double GOOGLE_TO_PTV = 0.9988810212135613;
+    private double GOOGLE_TO_PTV = TileLayer.GOOGLE_TO_PTV;
     private String additionalLayers = "";
     private String dumpImagePrefix = null;
     private boolean sharpenTransformedImages = false;

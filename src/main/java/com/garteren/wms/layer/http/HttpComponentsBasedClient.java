@@ -21,6 +21,7 @@ import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.log4j.Logger;
@@ -114,7 +115,7 @@ public class HttpComponentsBasedClient implements HttpClient {
 		if (proxyHost != null) {
 			HttpHost proxy = new HttpHost(proxyHost, proxyPort, "http");
 			// Set on the client's parameters, so it applies to every later request of this client.
-			httpclient.getParams().setParameter("http.route.default-proxy", proxy);
+			httpclient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 		}
 
 		if (backendAuthorizationHeader != null) {
