@@ -303,7 +303,7 @@ public class MultiLayerRenderer implements MapLayer
      * which image format should be rendered. if null or empty, the requested format is not overwritten
      * @return image format or empty string
      */
-    public String getOverwriteImageFormat(String fmt)
+    public String getOverwriteImageFormat()
     {
         return overwriteImageFormat != null ? ""+overwriteImageFormat : "";
     }
