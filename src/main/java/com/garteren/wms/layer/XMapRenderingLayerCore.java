@@ -48,10 +48,6 @@ public class XMapRenderingLayerCore extends AbstractMapLayer {
     private String proxyHost = null;
     private int proxyPort = -1;
     private boolean debugFrame = false;
-    /**
-     * Multiplied into every coordinate of Google and popular Mercator boxes.
-     */
-    private double GOOGLE_TO_PTV = TileLayer.GOOGLE_TO_PTV;
     private String additionalLayers = "";
     private String dumpImagePrefix = null;
     private boolean sharpenTransformedImages = false;
@@ -151,7 +147,8 @@ public class XMapRenderingLayerCore extends AbstractMapLayer {
         // crs variable is reassigned, so the srs placeholder later receives the effective code.
         if ((crs == KnownCrs.GOOGLE_MERCATOR) || (crs == KnownCrs.POPULAR_MERCATOR)) {
             rect =
-                    new RectD(rect.left * GOOGLE_TO_PTV, rect.top * GOOGLE_TO_PTV, rect.right * GOOGLE_TO_PTV, rect.bottom * GOOGLE_TO_PTV, true);
+                    new RectD(rect.left * TileLayer.GOOGLE_TO_PTV, rect.top * TileLayer.GOOGLE_TO_PTV, rect.right * TileLayer.GOOGLE_TO_PTV,
+                            rect.bottom * TileLayer.GOOGLE_TO_PTV, true);
             crs = KnownCrs.PTV_MERCATOR;
         }
 
